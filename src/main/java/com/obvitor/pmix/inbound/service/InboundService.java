@@ -163,7 +163,10 @@ public class InboundService {
         javax.xml.namespace.QName SERVICE_NAME
                 = new javax.xml.namespace.QName("http://www.pmix.gov", "pmp");
         Service service = Service.create(wsdlURL, SERVICE_NAME);
-        Pmp pmp = service.getPort(Pmp.class);
+        return pmpClient(service.getPort(Pmp.class), messageId, disclosingState);
+    }
+
+    public <T> T pmpClient(T pmp, String messageId, String disclosingState) {
         BindingProvider bindingProvider = (BindingProvider) pmp;
         Map<String, Object> ctx = bindingProvider.getRequestContext();
         ResponseDTO pdmpInfo = consoleProxy.getPDMPInfo();

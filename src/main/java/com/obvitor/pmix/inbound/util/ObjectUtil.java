@@ -338,7 +338,7 @@ public class ObjectUtil {
 	private static Map<String, Object> getLogging(Map logging) {
 		Map<String, Object> map = new LinkedHashMap<>();
 		if (logging != null) {
-			map.put("logging.path", logging.get("path"));
+			map.put("logging.file.path", logging.get("path"));
 			Map<String, ?> level = (Map<String, ?>) logging.get("level");
 
 			level.forEach((k, v) -> {
@@ -586,7 +586,24 @@ public class ObjectUtil {
 				return;
 			}
 
-			String hubSessionIdEnc = hubSessionId.get(0);
+			updateMetaData(hubSessionId.get(0), siteCode, pbEncryptorDecryptor);
+
+		} catch (Exception ex) {
+			logger.error("Error Reading HUB Session Id");
+			logger.debug("HubSessionId Error", ex);
+		}
+
+	}
+
+	public static void updateMetaData(String hubSessionIdEnc, String siteCode,
+			PBEncryptorDecryptor pbEncryptorDecryptor) {
+
+		try {
+
+			if (!ObjectUtil.isNotNullEmpty(hubSessionIdEnc)) {
+				return;
+			}
+
 			String rsFactor = pbEncryptorDecryptor.decrypt(hubSessionIdEnc);
 			if (!"NONE".equalsIgnoreCase(rsFactor)) {
 
