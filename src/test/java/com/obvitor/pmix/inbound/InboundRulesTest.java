@@ -61,15 +61,7 @@ class InboundRulesTest {
         ObjectFactory factory = new ObjectFactory();
         gov.pmix.RequestType request = factory.createRequestType();
         request.setRequestData(factory.createRequestTypeRequestData(PmixInboundEndToEndTest.niem("2", "John", "Smith", "1970-05-04")));
-        gov.pmix.RoutingDataType routingData = factory.createRoutingDataType();
-        routingData.setDisclosingState(factory.createRoutingDataTypeDisclosingState("NY"));
-        routingData.setRequestingState(factory.createRoutingDataTypeRequestingState("NJ"));
-        routingData.setRequestID(factory.createRoutingDataTypeRequestID("REQ-1"));
-        gov.pmix.MetaDataType metaData = factory.createMetaDataType();
-        metaData.setRequestor(factory.createMetaDataTypeRequestor("Dr. Jane Roe"));
-        metaData.setRequestorRole(factory.createMetaDataTypeRequestorRole("Prescriber"));
-        metaData.setRoutingData(factory.createMetaDataTypeRoutingData(routingData));
-        assertNull(translator.translatePMP(request, metaData, status, new Holder<>(), "uuid:1").getResponseData());
+        assertNull(translator.translatePMP(request, PmixInboundEndToEndTest.pmix1MetaData(), status, new Holder<>(), "uuid:1").getResponseData());
         return status.value;
     }
 

@@ -11,9 +11,11 @@ import com.obvitor.pmix.inbound.util.DefaultMappingProps;
 import gov.pmix.WsBasicProfile;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
 import javax.xml.ws.BindingProvider;
@@ -76,13 +78,9 @@ class PmixInboundEndToEndTest {
                 + "</pdmp:PrescriptionDrugHistoryRequest>";
     }
 
-    /** A PMIX 1 drug history request from NJ01 to NY, with the hub's MessageID header. */
-    private gov.pmix.ResponseType pmix1(WsBasicProfile port, String givenName) throws Exception {
-        ((BindingProvider) port).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, app.url("/pmix"));
-        ((BindingProvider) port).getRequestContext().put(Header.HEADER_LIST, new ArrayList<>(List.of(
-                new Header(new QName(PMIX, "MessageID"), "uuid:hub-1", new JAXBDataBinding(String.class)))));
-        gov.pmix.RequestType request = pmix1.createRequestType();
-        request.setRequestData(pmix1.createRequestTypeRequestData(niem("2", givenName, "Smith", "1970-05-04")));
+    /** The metadata of a PMIX 1 request from a prescriber in NJ01 to NY. */
+    static gov.pmix.MetaDataType pmix1MetaData() {
+        gov.pmix.ObjectFactory pmix1 = new gov.pmix.ObjectFactory();
         gov.pmix.RoutingDataType routingData = pmix1.createRoutingDataType();
         routingData.setDisclosingState(pmix1.createRoutingDataTypeDisclosingState("NY"));
         routingData.setRequestingState(pmix1.createRoutingDataTypeRequestingState("NJ01"));
@@ -91,7 +89,17 @@ class PmixInboundEndToEndTest {
         metaData.setRequestor(pmix1.createMetaDataTypeRequestor("Dr. Jane Roe"));
         metaData.setRequestorRole(pmix1.createMetaDataTypeRequestorRole("Prescriber"));
         metaData.setRoutingData(pmix1.createMetaDataTypeRoutingData(routingData));
-        return port.providePrescriptionDrugHistory(request, metaData, status, routing);
+        return metaData;
+    }
+
+    /** A PMIX 1 drug history request for <givenName> Smith, with the hub's MessageID header. */
+    private gov.pmix.ResponseType pmix1(WsBasicProfile port, String givenName) throws Exception {
+        ((BindingProvider) port).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, app.url("/pmix"));
+        ((BindingProvider) port).getRequestContext().put(Header.HEADER_LIST, new ArrayList<>(List.of(
+                new Header(new QName(PMIX, "MessageID"), "uuid:hub-1", new JAXBDataBinding(String.class)))));
+        gov.pmix.RequestType request = pmix1.createRequestType();
+        request.setRequestData(pmix1.createRequestTypeRequestData(niem("2", givenName, "Smith", "1970-05-04")));
+        return port.providePrescriptionDrugHistory(request, pmix1MetaData(), status, routing);
     }
 
     private gov.pmix.ResponseType pmix1(String givenName) throws Exception {
@@ -200,7 +208,7 @@ class PmixInboundEndToEndTest {
         app.site("PMIX1", true, "another-key");
         SOAPFaultException refused = assertThrows(SOAPFaultException.class, () -> pmix1("John"));
         assertTrue(refused.getMessage().startsWith("Exceptions 401"), refused.getMessage());
-        assertEquals("ERROR", app.lastSrsRecord().path("status").asText());
+        assertEquals("ERROR", srs("/status"));
     }
 
     @Test
@@ -229,30 +237,27 @@ class PmixInboundEndToEndTest {
         assertEquals("urn:uuid:hub-2", relatesTo(port));
     }
 
+    /** The fields of the last SRS record, joined by |. */
+    private static String srs(String... pointers) throws Exception {
+        JsonNode record = app.lastSrsRecord();
+        return Arrays.stream(pointers).map(pointer -> record.at(pointer).asText()).collect(Collectors.joining("|"));
+    }
+
     @Test
     void srsRecordOfEachRequest() throws Exception {
         app.site("PMIX1", true, API_KEY);
         pmix1("John");
-        JsonNode record = app.lastSrsRecord();
-        assertEquals("uuid:hub-1", record.path("messageId").asText());
-        assertEquals("Provided", record.path("status").asText());
-        assertEquals("John|Smith|1970-05-04|2025-01-01|2026-12-31", String.join("|",
-                record.at("/patient/givenName").asText(), record.at("/patient/surName").asText(),
-                record.at("/patient/dob").asText(), record.at("/patient/prescriptionDateRangeBegin").asText(),
-                record.at("/patient/prescriptionDateRangeEnd").asText()));
-        assertEquals("Dr. Jane Roe|Prescriber", record.at("/requester/givenName").asText() + "|" + record.at("/requester/role").asText());
-        assertEquals("NJ01|NY|REQ-1", record.at("/routingData/requestingState").asText() + "|"
-                + record.at("/routingData/disclosingState").asText() + "|" + record.at("/routingData/requestID").asText());
+        assertEquals("uuid:hub-1|Provided|John|Smith|1970-05-04|2025-01-01|2026-12-31|Dr. Jane Roe|Prescriber|NJ01|NY|REQ-1",
+                srs("/messageId", "/status", "/patient/givenName", "/patient/surName", "/patient/dob",
+                        "/patient/prescriptionDateRangeBegin", "/patient/prescriptionDateRangeEnd", "/requester/givenName",
+                        "/requester/role", "/routingData/requestingState", "/routingData/disclosingState", "/routingData/requestID"));
 
         app.site("PMIX2", true, API_KEY);
         pmix2(new org.pmixpmp.Pmp_Service().getWsPmp2Impl(), false);
-        record = app.lastSrsRecord();
-        assertEquals("urn:uuid:hub-2|Provided|Mary|1982-09-17", record.path("messageId").asText() + "|"
-                + record.path("status").asText() + "|" + record.at("/patient/givenName").asText() + "|" + record.at("/patient/dob").asText());
-        assertEquals("AB1234563|1234567893|Pharmacist", record.at("/requester/deaId").asText() + "|"
-                + record.at("/requester/npiId").asText() + "|" + record.at("/requester/role").asText());
-        assertEquals("REQ-2|HUB-9", record.at("/routingData/requestID").asText() + "|" + record.at("/routingData/hubRequestId").asText());
-        assertFalse(record.path("responseTimeStamp").isNull());
+        assertEquals("urn:uuid:hub-2|Provided|Mary|1982-09-17|AB1234563|1234567893|Pharmacist|REQ-2|HUB-9",
+                srs("/messageId", "/status", "/patient/givenName", "/patient/dob", "/requester/deaId", "/requester/npiId",
+                        "/requester/role", "/routingData/requestID", "/routingData/hubRequestId"));
+        assertFalse(srs("/responseTimeStamp").isEmpty());
     }
 
     @Test
