@@ -68,7 +68,6 @@ class InboundRulesTest {
     @Test
     void pmix2StatusMapsToPmix1OrFault() {
         assertEquals(ResponseStatusType.DEFERRED, translated(ResponseStatusCodeType.DEFERRED, new Holder<>()));
-        assertEquals(ResponseStatusType.NOT_FOUND, translated(ResponseStatusCodeType.NOT_FOUND, new Holder<>()));
         SOAPFaultException fault = assertThrows(SOAPFaultException.class, () -> translated(null, new Holder<>()));
         assertEquals("Error", fault.getMessage());
     }

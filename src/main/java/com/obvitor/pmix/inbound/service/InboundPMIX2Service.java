@@ -37,6 +37,7 @@ public class InboundPMIX2Service {
     @Value("${rx.inbound.method.picklist:true}")
     private boolean picklist;
 
+    // InboundService reaches this service through the translator: its PDMP client set-up is resolved on first use
     public InboundPMIX2Service(@Lazy InboundService inboundService, RxLogger rxLogger, PBEncryptorDecryptor pbEncryptorDecryptor, SrsInfo srsInfo) {
         this.inboundService = inboundService;
         this.rxLogger = rxLogger;
