@@ -12,11 +12,13 @@ import com.obvitor.pmix.inbound.exception.RxValidationException;
 import com.obvitor.pmix.inbound.service.InboundPMIX2Service;
 import com.obvitor.pmix.inbound.service.PBEncryptorDecryptor;
 import com.obvitor.pmix.inbound.util.Iepd2ToIepdTranslator;
+import com.obvitor.pmix.inbound.util.NIEMParser;
 import com.obvitor.pmix.inbound.util.ObjectUtil;
 import com.obvitor.pmix.inbound.util.RequestContextHolder;
 import com.obvitor.pmix.inbound.util.niem.mapping.NIEM2ToNIEM4Mapper;
 import com.obvitor.pmix.inbound.util.niem.mapping.Niem4ToNiem2Mapper;
 import com.obvitor.pmix.inbound.vo.MetaData;
+import com.obvitor.pmix.srs.logger.vo.Patient;
 
 import gov.pmix.ObjectFactory;
 import gov.pmix.ResponseStatusType;
@@ -38,8 +40,8 @@ import org.pmixpmp.StatusType;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * The rules that the jobs rest on: PMIX 2 status mapping, NIEM namespace mapping, the hub sub-site factor and the
- * external configuration's validation.
+ * The rules that the jobs rest on: PMIX 2 status mapping, NIEM namespace mapping, the SRS patient fields, the hub
+ * sub-site factor and the external configuration's validation.
  */
 class InboundRulesTest {
 
@@ -81,8 +83,17 @@ class InboundRulesTest {
     }
 
     @Test
+    void niemParserKeepsTheFieldsAfterEmptyElements() throws Exception {
+        Patient patient = NIEMParser.parse("<Person><PersonBirthDate/><PersonSexCode>M</PersonSexCode>"
+                + "<PersonVendorSystemIdentifier><IdentificationID/></PersonVendorSystemIdentifier>"
+                + "<LocationCityName>Albany</LocationCityName></Person>");
+        assertEquals("M", patient.getSex());
+        assertEquals("Albany", patient.getCity());
+    }
+
+    @Test
     void hubSessionIdSetsTheSubSiteFactor() {
-        PBEncryptorDecryptor encryptor = new PBEncryptorDecryptor();
+        PBEncryptorDecryptor encryptor = new PBEncryptorDecryptor("hub-password");
         String factor = encryptor.encrypt("F1");
 
         RequestContextHolder.setMetaData(new MetaData("Dr. Jane Roe", "Prescriber", "NY", "NY", "REQ-1"));
@@ -126,5 +137,8 @@ class InboundRulesTest {
         Map<String, Object> properties = ObjectUtil.loadExternalConf(file.toString());
         assertEquals("logs", properties.get("logging.file.path"));
         assertEquals("WARN", properties.get("logging.level.com.obvitor.pmix.inbound.util.RxLogger"));
+
+        file = Files.writeString(dir.resolve("application.yml"), valid.substring(0, valid.indexOf("  level:")));
+        assertEquals("ERROR", ObjectUtil.loadExternalConf(file.toString()).get("logging.level.root"));
     }
 }

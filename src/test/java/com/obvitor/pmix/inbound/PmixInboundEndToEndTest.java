@@ -272,5 +272,6 @@ class PmixInboundEndToEndTest {
         }
         assertTrue(output.getOut().contains("uuid:hub-1|REQ-1|Prescriber|NJ01|NY\n"), "request line");
         assertTrue(output.getOut().contains("uuid:hub-1|REQ-1|Prescriber|NJ|NY|Provided\n"), "response line");
+        assertEquals("uuid:hub-1|Provided|John|NJ01", srs("/messageId", "/status", "/patient/givenName", "/routingData/requestingState"));
     }
 }

@@ -100,9 +100,8 @@ public class WsBasicProfileImpl implements WsBasicProfile {
                 logSting = ObjectUtil.toLogSting(messageIdFinal, metaData);
                 String logString = logSting;
                 this.logger.logRequest(() -> logString);
-            } else {
-                srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
             }
+            srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
             srsRequest.setMessageId(messageIdFinal);
 
             responseType = service.providePrescriptionDrugHistory(parameters, metaData, responseStatus, routingData, messageIdFinal);
@@ -128,18 +127,16 @@ public class WsBasicProfileImpl implements WsBasicProfile {
             if (this.logger.isEnabled()) {
                 String errLog = logSting + "|FAULT";
                 this.logger.logResponse(() -> errLog);
-            } else {
-                srsRequest.setStatus("ERROR");
             }
+            srsRequest.setStatus("ERROR");
             throw faultException;
         } catch (Exception e) {
             LOGGER.error("Exception caught", e);
             if (this.logger.isEnabled()) {
                 String errLog = logSting + "|FAULT";
                 this.logger.logResponse(() -> errLog);
-            } else {
-                srsRequest.setStatus("ERROR");
             }
+            srsRequest.setStatus("ERROR");
             SoapFault fault = new SoapFault("Exceptions " + e.getMessage(), e, new QName("http://www.pmix.gov", "error"));
             throw fault;
         } finally {

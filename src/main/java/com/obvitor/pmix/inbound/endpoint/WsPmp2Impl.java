@@ -96,10 +96,9 @@ public class WsPmp2Impl implements Pmp {
                 logSting = ObjectUtil.toLogSting(messageIdFinal, metaData);
                 String logString = logSting;
                 this.logger.logRequest(() -> logString);
-            } else {
-                srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
-                srsRequest.setMessageId(messageIdFinal);
             }
+            srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
+            srsRequest.setMessageId(messageIdFinal);
             responseType = service.providePatientPicklist(parameters, metaData, responseStatus, routingData);
 
             //now add response headers
@@ -129,9 +128,8 @@ public class WsPmp2Impl implements Pmp {
             if (this.logger.isEnabled()) {
                 String errLog = logSting + "|FAULT";
                 this.logger.logResponse(() -> errLog);
-            } else {
-                srsRequest.setStatus("ERROR");
             }
+            srsRequest.setStatus("ERROR");
             throw faultException;
         } catch (Exception e) {
             LOGGER.error("Exception caught", e);
@@ -139,9 +137,8 @@ public class WsPmp2Impl implements Pmp {
             if (this.logger.isEnabled()) {
                 String errLog = logSting + "|FAULT";
                 this.logger.logResponse(() -> errLog);
-            } else {
-                srsRequest.setStatus("ERROR");
             }
+            srsRequest.setStatus("ERROR");
             SoapFault fault = new SoapFault("Exceptions " + e.getMessage(), e, new QName("http://www.pmixpmp.org", "error"));
             throw fault;
         } finally {
@@ -183,10 +180,9 @@ public class WsPmp2Impl implements Pmp {
                 logSting = ObjectUtil.toLogSting(messageIdFinal, metaData);
                 String logString = logSting;
                 this.logger.logRequest(() -> logString);
-            } else {
-                srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
-                srsRequest.setMessageId(messageIdFinal);
             }
+            srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
+            srsRequest.setMessageId(messageIdFinal);
             responseType = service.providePrescriptionDrugHistory(parameters, metaData, responseStatus, routingData, messageIdFinal);
 
             //now add response headers
@@ -215,18 +211,16 @@ public class WsPmp2Impl implements Pmp {
             if (this.logger.isEnabled()) {
                 String errLog = logSting + "|FAULT";
                 this.logger.logResponse(() -> errLog);
-            } else {
-                srsRequest.setStatus("ERROR");
             }
+            srsRequest.setStatus("ERROR");
             throw faultException;
         } catch (Exception e) {
             LOGGER.error("Exception caught", e);
             if (this.logger.isEnabled()) {
                 String errLog = logSting + "|FAULT";
                 this.logger.logResponse(() -> errLog);
-            } else {
-                srsRequest.setStatus("ERROR");
             }
+            srsRequest.setStatus("ERROR");
             SoapFault fault = new SoapFault("Exceptions " + e.getMessage(), e, new QName("http://www.pmixpmp.org", "error"));
             throw fault;
         } finally {

@@ -1,14 +1,15 @@
 package com.obvitor.pmix.inbound.service;
 
 import org.jasypt.encryption.pbe.StandardPBEStringEncryptor;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
 public class PBEncryptorDecryptor {
     final StandardPBEStringEncryptor standardPBEStringEncryptor = new StandardPBEStringEncryptor();
 
-    public PBEncryptorDecryptor() {
-        standardPBEStringEncryptor.setPasswordCharArray(new char[]{'C', 'H', 'A', 'N', 'G', 'E', '_', 'M', 'E'});
+    public PBEncryptorDecryptor(@Value("${rx.inbound.encryptorPassword}") String password) {
+        standardPBEStringEncryptor.setPasswordCharArray(password.toCharArray());
     }
 
 

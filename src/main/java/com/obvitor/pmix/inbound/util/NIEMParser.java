@@ -56,7 +56,7 @@ public class NIEMParser {
 						break;
 					case "PersonBirthDate":
 						nextEvent = reader.nextEvent();
-						while (!nextEvent.isStartElement()) {
+						while (!nextEvent.isStartElement() && !nextEvent.isEndElement()) {
 							nextEvent = reader.nextEvent();
 						}
 						if (nextEvent.isStartElement()) {
@@ -94,9 +94,10 @@ public class NIEMParser {
 							patient.setPostalCode(nextEvent.asCharacters().getData());
 						break;
 					case "PersonVendorSystemIdentifier":
-						while (!event.isEndElement()) {
+						nextEvent = event;
+						while (!(nextEvent.isEndElement() && "PersonVendorSystemIdentifier".equals(nextEvent.asEndElement().getName().getLocalPart()))) {
 							nextEvent = reader.nextEvent();
-							while (!nextEvent.isStartElement()) {
+							while (!nextEvent.isStartElement() && !nextEvent.isEndElement()) {
 								nextEvent = reader.nextEvent();
 							}
 							if (nextEvent.isStartElement()) {

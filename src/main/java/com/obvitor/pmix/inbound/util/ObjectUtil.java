@@ -272,6 +272,7 @@ public class ObjectUtil {
 			keystore.forEach((k, v) -> {
 				properties.put("rx.inbound.keystore." + k, v);
 			});
+			properties.put("rx.inbound.encryptorPassword", inbound.get("encryptorPassword"));
 
 			Map<String, Object> client = (Map) inbound.get("client");
 			if (client != null) {
@@ -341,9 +342,11 @@ public class ObjectUtil {
 			map.put("logging.file.path", logging.get("path"));
 			Map<String, ?> level = (Map<String, ?>) logging.get("level");
 
-			level.forEach((k, v) -> {
-				map.put("logging.level." + k, v);
-			});
+			if (level != null) {
+				level.forEach((k, v) -> {
+					map.put("logging.level." + k, v);
+				});
+			}
 		}
 
 		map.putIfAbsent("logging.level.root", "ERROR");
