@@ -90,15 +90,15 @@ public class WsBasicProfileImpl implements WsBasicProfile {
 
         RequestContextHolder.setMetaData(ObjectUtil.toMetaData(metaData));
         service.updateMetaData(currentMessage);
-        String logSting = null;
+        String requestLog = null;
         ResponseType responseType = null;
 
         String messageIdFinal = messageId;
 
         try {
             if (this.logger.isEnabled()) {
-                logSting = ObjectUtil.toLogSting(messageIdFinal, metaData);
-                String logString = logSting;
+                requestLog = ObjectUtil.toLogString(messageIdFinal, metaData);
+                String logString = requestLog;
                 this.logger.logRequest(() -> logString);
             }
             srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
@@ -125,7 +125,7 @@ public class WsBasicProfileImpl implements WsBasicProfile {
         } catch (SOAPFaultException faultException) {
             LOGGER.error("SOAPFaultException caught", faultException);
             if (this.logger.isEnabled()) {
-                String errLog = logSting + "|FAULT";
+                String errLog = requestLog + "|FAULT";
                 this.logger.logResponse(() -> errLog);
             }
             srsRequest.setStatus("ERROR");
@@ -133,7 +133,7 @@ public class WsBasicProfileImpl implements WsBasicProfile {
         } catch (Exception e) {
             LOGGER.error("Exception caught", e);
             if (this.logger.isEnabled()) {
-                String errLog = logSting + "|FAULT";
+                String errLog = requestLog + "|FAULT";
                 this.logger.logResponse(() -> errLog);
             }
             srsRequest.setStatus("ERROR");

@@ -87,14 +87,14 @@ public class WsPmp2Impl implements Pmp {
         SRSRequest srsRequest = new SRSRequest();
         RequestContextHolder.setMetaData(ObjectUtil.toMetaData(metaData));
         service.updateMetaData(metaData.getRoutingData().getHubRequestID());
-        String logSting = null;
+        String requestLog = null;
         ResponseType responseType = null;
 
         String messageIdFinal = messageId;
         try {
             if (this.logger.isEnabled()) {
-                logSting = ObjectUtil.toLogSting(messageIdFinal, metaData);
-                String logString = logSting;
+                requestLog = ObjectUtil.toLogString(messageIdFinal, metaData);
+                String logString = requestLog;
                 this.logger.logRequest(() -> logString);
             }
             srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
@@ -126,7 +126,7 @@ public class WsPmp2Impl implements Pmp {
         } catch (SOAPFaultException faultException) {
             LOGGER.error("SOAPFaultException caught", faultException);
             if (this.logger.isEnabled()) {
-                String errLog = logSting + "|FAULT";
+                String errLog = requestLog + "|FAULT";
                 this.logger.logResponse(() -> errLog);
             }
             srsRequest.setStatus("ERROR");
@@ -135,7 +135,7 @@ public class WsPmp2Impl implements Pmp {
             LOGGER.error("Exception caught", e);
 
             if (this.logger.isEnabled()) {
-                String errLog = logSting + "|FAULT";
+                String errLog = requestLog + "|FAULT";
                 this.logger.logResponse(() -> errLog);
             }
             srsRequest.setStatus("ERROR");
@@ -171,14 +171,14 @@ public class WsPmp2Impl implements Pmp {
         SRSRequest srsRequest = new SRSRequest();
         RequestContextHolder.setMetaData(ObjectUtil.toMetaData(metaData));
         service.updateMetaData(metaData.getRoutingData().getHubRequestID());
-        String logSting = null;
+        String requestLog = null;
         ResponseType responseType = null;
 
         String messageIdFinal = messageId;
         try {
             if (this.logger.isEnabled()) {
-                logSting = ObjectUtil.toLogSting(messageIdFinal, metaData);
-                String logString = logSting;
+                requestLog = ObjectUtil.toLogString(messageIdFinal, metaData);
+                String logString = requestLog;
                 this.logger.logRequest(() -> logString);
             }
             srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
@@ -209,7 +209,7 @@ public class WsPmp2Impl implements Pmp {
         } catch (SOAPFaultException faultException) {
             LOGGER.error("SOAPFaultException caught", faultException);
             if (this.logger.isEnabled()) {
-                String errLog = logSting + "|FAULT";
+                String errLog = requestLog + "|FAULT";
                 this.logger.logResponse(() -> errLog);
             }
             srsRequest.setStatus("ERROR");
@@ -217,7 +217,7 @@ public class WsPmp2Impl implements Pmp {
         } catch (Exception e) {
             LOGGER.error("Exception caught", e);
             if (this.logger.isEnabled()) {
-                String errLog = logSting + "|FAULT";
+                String errLog = requestLog + "|FAULT";
                 this.logger.logResponse(() -> errLog);
             }
             srsRequest.setStatus("ERROR");

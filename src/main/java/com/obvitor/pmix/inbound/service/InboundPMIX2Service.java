@@ -53,7 +53,7 @@ public class InboundPMIX2Service {
     ) {
         LOGGER.info("providePrescriptionDrugHistory Processing Request PMIX2 to PDMP");
         ResponseType responseType = pmpClient(messageId, metaData).providePrescriptionDrugHistory(parameters, metaData, responseStatus, routingData);
-        rxLogger.logResponse(() -> ObjectUtil.toLogSting(messageId, ObjectUtil.getStatusPMIX2(responseStatus), metaData));
+        rxLogger.logResponse(() -> ObjectUtil.toLogString(messageId, ObjectUtil.getStatusPMIX2(responseStatus), metaData));
         return responseType;
     }
 
@@ -69,7 +69,7 @@ public class InboundPMIX2Service {
         LOGGER.info("providePatientPicklist Processing Request PMIX2 to PDMP");
         String messageId = "uuid:" + UUID.randomUUID().toString();
         ResponseType responseType = pmpClient(messageId, metaData).providePatientPicklist(parameters, metaData, responseStatus, routingData);
-        rxLogger.logResponse(() -> ObjectUtil.toLogSting(messageId, ObjectUtil.getStatusPMIX2(responseStatus), metaData));
+        rxLogger.logResponse(() -> ObjectUtil.toLogString(messageId, ObjectUtil.getStatusPMIX2(responseStatus), metaData));
         return responseType;
     }
 

@@ -143,7 +143,7 @@ public class InboundService {
             String disclosingState = metaData.getRoutingData().getValue().getDisclosingState().getValue();
             responseType = pmpClient(messageId, disclosingState).providePrescriptionDrugHistory(param, rmetaData, rResStatus, rRoutingData);
             objectFactorySecure.createResponseType();
-            rxLogger.logResponse(() -> ObjectUtil.toLogSting(messageId, ObjectUtil.getStatus(rResStatus), rmetaData));
+            rxLogger.logResponse(() -> ObjectUtil.toLogString(messageId, ObjectUtil.getStatus(rResStatus), rmetaData));
             responseStatus.value = ResponseStatusType.fromValue(rResStatus.value.value());
             routingData.value = metaData.getRoutingData().getValue();
         }

@@ -73,7 +73,7 @@ public class ObjectUtil {
 		return writer.toString();
 	}
 
-	public static String toLogSting(String messageId, String status, MetaDataType metaData) {
+	public static String toLogString(String messageId, String status, MetaDataType metaData) {
 		try {
 
 			if (metaData.getRoutingData() == null) {
@@ -90,7 +90,7 @@ public class ObjectUtil {
 		}
 	}
 
-	public static String toLogSting(String messageId, String status, org.pmixpmp.MetaDataType metaData) {
+	public static String toLogString(String messageId, String status, org.pmixpmp.MetaDataType metaData) {
 		try {
 
 			if (metaData.getRoutingData() == null) {
@@ -111,7 +111,7 @@ public class ObjectUtil {
 		return requestor != null ? requestor.getValue() : null;
 	}
 
-	public static String toLogSting(String messageId, gov.pmix.MetaDataType metaDataType) {
+	public static String toLogString(String messageId, gov.pmix.MetaDataType metaDataType) {
 		try {
 
 			StringJoiner joiner = new StringJoiner("|").add(messageId);
@@ -129,7 +129,7 @@ public class ObjectUtil {
 		}
 	}
 
-	public static String toLogSting(String messageId, org.pmixpmp.MetaDataType metaDataType) {
+	public static String toLogString(String messageId, org.pmixpmp.MetaDataType metaDataType) {
 		try {
 
 			StringJoiner joiner = new StringJoiner("|").add(messageId);
