@@ -93,18 +93,16 @@ public class WsBasicProfileImpl implements WsBasicProfile {
         String requestLog = null;
         ResponseType responseType = null;
 
-        String messageIdFinal = messageId;
-
         try {
             if (this.logger.isEnabled()) {
-                requestLog = ObjectUtil.toLogString(messageIdFinal, metaData);
+                requestLog = ObjectUtil.toLogString(messageId, metaData);
                 String logString = requestLog;
                 this.logger.logRequest(() -> logString);
             }
             srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
-            srsRequest.setMessageId(messageIdFinal);
+            srsRequest.setMessageId(messageId);
 
-            responseType = service.providePrescriptionDrugHistory(parameters, metaData, responseStatus, routingData, messageIdFinal);
+            responseType = service.providePrescriptionDrugHistory(parameters, metaData, responseStatus, routingData, messageId);
 
             //now add response headers
             String newMsgId = "uuid:" + UUID.randomUUID().toString();
@@ -116,7 +114,7 @@ public class WsBasicProfileImpl implements WsBasicProfile {
             headers.add(resMsgId);
             SoapHeader resRelatesTo = new SoapHeader(
                     new QName("http://www.pmix.gov", "RelatesTo"),
-                    messageIdFinal, new JAXBDataBinding(String.class)
+                    messageId, new JAXBDataBinding(String.class)
             );
             resRelatesTo.setDirection(Header.Direction.DIRECTION_OUT);
             headers.add(resRelatesTo);

@@ -90,15 +90,14 @@ public class WsPmp2Impl implements Pmp {
         String requestLog = null;
         ResponseType responseType = null;
 
-        String messageIdFinal = messageId;
         try {
             if (this.logger.isEnabled()) {
-                requestLog = ObjectUtil.toLogString(messageIdFinal, metaData);
+                requestLog = ObjectUtil.toLogString(messageId, metaData);
                 String logString = requestLog;
                 this.logger.logRequest(() -> logString);
             }
             srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
-            srsRequest.setMessageId(messageIdFinal);
+            srsRequest.setMessageId(messageId);
             responseType = service.providePatientPicklist(parameters, metaData, responseStatus, routingData);
 
             //now add response headers
@@ -112,14 +111,14 @@ public class WsPmp2Impl implements Pmp {
             headers.add(resMsgId);
             SoapHeader resRelatesTo = new SoapHeader(
                     new QName("http://www.w3.org/2005/08/addressing", "RelatesTo"),
-                    messageIdFinal, new JAXBDataBinding(String.class)
+                    messageId, new JAXBDataBinding(String.class)
             );
             resRelatesTo.setDirection(Header.Direction.DIRECTION_OUT);
             headers.add(resRelatesTo);
 
             String responseStatusStr = ObjectUtil.getFirstResponseStatus(responseStatus.value);
             if (!srsLoggerService.isNoop()) {
-                srsRequest.setMessageId(messageIdFinal);
+                srsRequest.setMessageId(messageId);
                 srsRequest.setResponseTimeStamp(ObjectUtil.currentDateTime());
                 srsRequest.setStatus(responseStatusStr);
             }
@@ -174,16 +173,15 @@ public class WsPmp2Impl implements Pmp {
         String requestLog = null;
         ResponseType responseType = null;
 
-        String messageIdFinal = messageId;
         try {
             if (this.logger.isEnabled()) {
-                requestLog = ObjectUtil.toLogString(messageIdFinal, metaData);
+                requestLog = ObjectUtil.toLogString(messageId, metaData);
                 String logString = requestLog;
                 this.logger.logRequest(() -> logString);
             }
             srsRequest = ObjectUtil.getRequestObject(parameters, metaData);
-            srsRequest.setMessageId(messageIdFinal);
-            responseType = service.providePrescriptionDrugHistory(parameters, metaData, responseStatus, routingData, messageIdFinal);
+            srsRequest.setMessageId(messageId);
+            responseType = service.providePrescriptionDrugHistory(parameters, metaData, responseStatus, routingData, messageId);
 
             //now add response headers
             String newMsgId = "uuid:" + UUID.randomUUID().toString();
@@ -195,14 +193,14 @@ public class WsPmp2Impl implements Pmp {
             headers.add(resMsgId);
             SoapHeader resRelatesTo = new SoapHeader(
                     new QName("http://www.w3.org/2005/08/addressing", "RelatesTo"),
-                    messageIdFinal, new JAXBDataBinding(String.class)
+                    messageId, new JAXBDataBinding(String.class)
             );
             resRelatesTo.setDirection(Header.Direction.DIRECTION_OUT);
             headers.add(resRelatesTo);
 
             String responseStatusStr = ObjectUtil.getFirstResponseStatus(responseStatus.value);
             if (!this.srsLoggerService.isNoop()) {
-                srsRequest.setMessageId(messageIdFinal);
+                srsRequest.setMessageId(messageId);
                 srsRequest.setResponseTimeStamp(ObjectUtil.currentDateTime());
                 srsRequest.setStatus(responseStatusStr);
             }
