@@ -142,7 +142,6 @@ public class InboundService {
             rmetaData.getRoutingData().setRequestID(metaData.getRoutingData().getValue().getRequestID().getValue());
             String disclosingState = metaData.getRoutingData().getValue().getDisclosingState().getValue();
             responseType = pmpClient(messageId, disclosingState).providePrescriptionDrugHistory(param, rmetaData, rResStatus, rRoutingData);
-            objectFactorySecure.createResponseType();
             rxLogger.logResponse(() -> ObjectUtil.toLogString(messageId, ObjectUtil.getStatus(rResStatus), rmetaData));
             responseStatus.value = ResponseStatusType.fromValue(rResStatus.value.value());
             routingData.value = metaData.getRoutingData().getValue();
@@ -239,6 +238,6 @@ public class InboundService {
     }
 
     public void updateMetaData(Message currentMessage) {
-        ObjectUtil.updateMetaData(currentMessage, (String) srsInfo.getInfo().get("siteCode"), pbEncryptorDecryptor);
+        ObjectUtil.updateMetaData(currentMessage, srsInfo.getInfo().get("siteCode"), pbEncryptorDecryptor);
     }
 }

@@ -55,7 +55,7 @@ public class Iepd2ToIepdTranslator {
 
 		org.pmixpmp.RequestType requestType = objectFactory.createRequestType();
 
-		String reqPayload = NIEM2ToNIEM4Mapper.fromNIEM2toNIEM4RequestMapper((String) parameters.getRequestData()
+		String reqPayload = NIEM2ToNIEM4Mapper.fromNIEM2toNIEM4RequestMapper(parameters.getRequestData()
 				.getValue());
 
 		requestType.setRequestData(objectFactory.createRequestTypeRequestData(reqPayload));
@@ -64,15 +64,15 @@ public class Iepd2ToIepdTranslator {
 		RequestorType requestorTypeNew = objectFactory.createRequestorType();
 		org.pmixpmp.RoutingDataType routingDataTypeNew = objectFactory.createRoutingDataType();
 
-		requestorTypeNew.setRequestorRole((String) metaData.getRequestorRole().getValue());
-		requestorTypeNew.setRequestorGivenName(objectFactory.createRequestorTypeRequestorGivenName((String) metaData
+		requestorTypeNew.setRequestorRole(metaData.getRequestorRole().getValue());
+		requestorTypeNew.setRequestorGivenName(objectFactory.createRequestorTypeRequestorGivenName(metaData
 				.getRequestor().getValue()));
 
-		RoutingDataType routingDataTypeParam = (RoutingDataType) metaData.getRoutingData().getValue();
+		RoutingDataType routingDataTypeParam = metaData.getRoutingData().getValue();
 
-		routingDataTypeNew.setDisclosingState((String) routingDataTypeParam.getDisclosingState().getValue());
-		routingDataTypeNew.setRequestingState((String) routingDataTypeParam.getRequestingState().getValue());
-		routingDataTypeNew.setRequestID((String) routingDataTypeParam.getRequestID().getValue());
+		routingDataTypeNew.setDisclosingState(routingDataTypeParam.getDisclosingState().getValue());
+		routingDataTypeNew.setRequestingState(routingDataTypeParam.getRequestingState().getValue());
+		routingDataTypeNew.setRequestID(routingDataTypeParam.getRequestID().getValue());
 
 		metaDataType.setRequestor(requestorTypeNew);
 		metaDataType.setRoutingData(routingDataTypeNew);
@@ -89,7 +89,7 @@ public class Iepd2ToIepdTranslator {
 		ResponseType nResType = objectFactoryPmixTrusted.createResponseType();
 
 		if (responseStatusType.value == ResponseStatusType.PROVIDED) {
-			String respData = Niem4ToNiem2Mapper.fromNiem4ToNiem2ResponseMapper((String) responseType.getResponseData()
+			String respData = Niem4ToNiem2Mapper.fromNiem4ToNiem2ResponseMapper(responseType.getResponseData()
 					.getValue());
 			nResType.setResponseData(objectFactoryPmixTrusted.createResponseTypeResponseData(respData));
 		} else {
