@@ -107,8 +107,8 @@ public class ObjectUtil {
 		}
 	}
 
-	private static String getStr(JAXBElement<String> requestor) {
-		return requestor != null ? requestor.getValue() : null;
+	private static String getStr(JAXBElement<String> element) {
+		return element != null ? element.getValue() : null;
 	}
 
 	public static String toLogString(String messageId, gov.pmix.MetaDataType metaDataType) {
@@ -355,10 +355,10 @@ public class ObjectUtil {
 		return map;
 	}
 
-	public static <T> T required(T value, Supplier<String> messageSuplier) {
-		Objects.requireNonNull(messageSuplier, "Message Supplier cannot be Null");
+	public static <T> T required(T value, Supplier<String> messageSupplier) {
+		Objects.requireNonNull(messageSupplier, "Message Supplier cannot be Null");
 		if (Objects.isNull(value)) {
-			String message = messageSuplier.get();
+			String message = messageSupplier.get();
 			throw new RxValidationException(message);
 		}
 		return value;
@@ -433,7 +433,7 @@ public class ObjectUtil {
 			requester = new Requester();
 			if (metaData.getRequestor() != null) {
 				requester.setGivenName(metaData.getRequestor().getValue());
-				requester.setRole((metaData.getRequestorRole()));
+				requester.setRole(metaData.getRequestorRole());
 			}
 		}
 
@@ -442,28 +442,28 @@ public class ObjectUtil {
 
 	public static Patient getPatient(Object parameters) {
 		Patient patient = new Patient();
-		org.pmixpmp.RequestType parm;
-		gov.pmix.RequestType parm2;
-		gov.pmix.trusted.RequestType parm3;
+		org.pmixpmp.RequestType pmix2Request;
+		gov.pmix.RequestType pmixRequest;
+		gov.pmix.trusted.RequestType trustedRequest;
 
 		String xml = "";
 		if (parameters != null) {
 			if (parameters instanceof org.pmixpmp.RequestType) {
-				parm = (org.pmixpmp.RequestType) parameters;
-				if (parm.getRequestData().getValue() != null) {
-					xml = parm.getRequestData().getValue();
+				pmix2Request = (org.pmixpmp.RequestType) parameters;
+				if (pmix2Request.getRequestData().getValue() != null) {
+					xml = pmix2Request.getRequestData().getValue();
 				}
 
 			} else if (parameters instanceof gov.pmix.RequestType) {
-				parm2 = (gov.pmix.RequestType) parameters;
-				if (parm2.getRequestData().getValue() != null) {
-					xml = parm2.getRequestData().getValue();
+				pmixRequest = (gov.pmix.RequestType) parameters;
+				if (pmixRequest.getRequestData().getValue() != null) {
+					xml = pmixRequest.getRequestData().getValue();
 				}
 
 			} else if (parameters instanceof gov.pmix.trusted.RequestType) {
-				parm3 = (gov.pmix.trusted.RequestType) parameters;
-				if (parm3.getRequestData().getValue() != null) {
-					xml = parm3.getRequestData().getValue();
+				trustedRequest = (gov.pmix.trusted.RequestType) parameters;
+				if (trustedRequest.getRequestData().getValue() != null) {
+					xml = trustedRequest.getRequestData().getValue();
 				}
 			}
 
@@ -482,13 +482,13 @@ public class ObjectUtil {
 
 	public static RoutingData getRoutingData(Object metaDataType) {
 		RoutingData routingData = new RoutingData();
-		org.pmixpmp.MetaDataType metaData;
-		gov.pmix.MetaDataType metaData2;
-		gov.pmix.trusted.MetaDataType metaData3;
+		org.pmixpmp.MetaDataType pmix2MetaData;
+		gov.pmix.MetaDataType pmixMetaData;
+		gov.pmix.trusted.MetaDataType trustedMetaData;
 		if (metaDataType instanceof org.pmixpmp.MetaDataType) {
 
-			metaData = (org.pmixpmp.MetaDataType) metaDataType;
-			org.pmixpmp.RoutingDataType routingDataType = metaData.getRoutingData();
+			pmix2MetaData = (org.pmixpmp.MetaDataType) metaDataType;
+			org.pmixpmp.RoutingDataType routingDataType = pmix2MetaData.getRoutingData();
 			if (routingDataType != null) {
 				String hubIdentificationCode = null;
 
@@ -519,8 +519,8 @@ public class ObjectUtil {
 			}
 
 		} else if (metaDataType instanceof gov.pmix.MetaDataType) {
-			metaData2 = (gov.pmix.MetaDataType) metaDataType;
-			RoutingDataType routingDataType = metaData2.getRoutingData().getValue();
+			pmixMetaData = (gov.pmix.MetaDataType) metaDataType;
+			RoutingDataType routingDataType = pmixMetaData.getRoutingData().getValue();
 
 			if (routingDataType != null) {
 
@@ -540,8 +540,8 @@ public class ObjectUtil {
 			}
 		} else if (metaDataType instanceof MetaDataType) {
 
-			metaData3 = (MetaDataType) metaDataType;
-			gov.pmix.trusted.RoutingDataType routingDataType = metaData3.getRoutingData();
+			trustedMetaData = (MetaDataType) metaDataType;
+			gov.pmix.trusted.RoutingDataType routingDataType = trustedMetaData.getRoutingData();
 
 			if (routingDataType != null) {
 
