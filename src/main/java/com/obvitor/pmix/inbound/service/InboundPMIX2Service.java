@@ -79,6 +79,6 @@ public class InboundPMIX2Service {
     }
 
     public void updateMetaData(String hubRequestId) {
-        ObjectUtil.updateMetaData(hubRequestId, (String) srsInfo.getInfo().get("siteCode"), pbEncryptorDecryptor);
+        ObjectUtil.updateMetaData(hubRequestId, srsInfo.getInfo().get("siteCode"), pbEncryptorDecryptor);
     }
 }
